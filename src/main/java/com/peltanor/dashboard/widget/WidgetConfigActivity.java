@@ -1,0 +1,70 @@
+package com.peltanor.dashboard.widget;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.peltanor.dashboard.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WidgetConfigActivity extends Activity {
+
+    private SharedPreferences mPrefs;
+    private Button mDone;
+    private List<CheckBox> mAuthorsList = new ArrayList<>();
+
+    /**
+     * Stays 0 when the intent has no extras. With extras but no id, it becomes
+     * INVALID_APPWIDGET_ID.
+     */
+    int mAppWidgetId = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mPrefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
+
+        setContentView(R.layout.destination_activity_widget_config);
+
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            mAppWidgetId = extras.getInt(
+                    AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
+
+        // The widget host treats a canceled result as an aborted configuration, so backing out
+        // does not place the widget.
+        setResult(RESULT_CANCELED);
+
+        initUi();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        for (CheckBox c : mAuthorsList) {
+            // Each checkbox's tag is its pref key. Values are saved on every pause.
+            saveToPrefs((String) c.getTag(), c.isChecked());
+        }
+    }
+
+    private void initUi() {
+    }
+
+    private boolean getPrefsBoolean(String key) {
+        // Keys that were never saved read as true.
+        return mPrefs.getBoolean(key, true);
+    }
+
+    private void saveToPrefs(String key, boolean value) {
+        mPrefs.edit().putBoolean(key, value).apply();
+    }
+}
