@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.peltanor.android.sdk.Automatic;
 import com.peltanor.android.sdk.SdkError;
 import com.peltanor.android.sdk.ServiceBindingCallback;
+import com.peltanor.android.sdk.events.AutomaticCoreAppQueryListener;
 import com.peltanor.android.sdk.events.ConnectionStateListener;
 import com.peltanor.android.sdk.events.DriveStateListener;
 import com.peltanor.android.sdk.events.IgnitionEventListener;
@@ -46,7 +47,10 @@ import com.peltanor.dashboard.routing.RoutingListener;
 import com.peltanor.dashboard.util.Log;
 import com.peltanor.dashboard.util.Prefs;
 import com.peltanor.dashboard.util.Utils;
+import com.peltanor.net.events.BaseEvent;
 import com.peltanor.net.events.IgnitionEvent;
+import com.peltanor.net.events.TripsEvent;
+import com.peltanor.net.responses.Trip;
 import com.peltanor.net.servicebinding.DriveState;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -218,6 +222,15 @@ public class DashboardLauncherService extends Service implements SensorEventList
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        Automatic.get().queryTrips(System.currentTimeMillis() - TRIP_LOOKBACK_MILLIS, new AutomaticCoreAppQueryListener() {
+            @Override
+            public void onResponse(BaseEvent event) {
+                mLastTrips.clear();
+                for (Trip trip : ((TripsEvent) event).trips) {
+                    mLastTrips.add(new TripLocation(trip));
+                }
+            }
+        });
     }
 
     @Override
@@ -364,6 +377,8 @@ public class DashboardLauncherService extends Service implements SensorEventList
     @Override
     public void onLocationEvent(com.peltanor.net.events.Location location) {
         Log.w(TAG, "Got location from SDK");
+        Prefs.setDouble("LAST_LAT", location.lat);
+        Prefs.setDouble("LAST_LON", location.lon);
         if (Launcher.mIsForeground) {
         }
     }

@@ -51,10 +51,16 @@ public class CalendarProvider {
         // Passed as a bound argument. A null calendarId becomes the text "null".
         String[] selectionArgs = new String[] {"" + calendarId};
 
-        // Query the events for that calendar; the result is not used yet
-        cr.query(eventsUri, EVENT_PROJECTION, selection, selectionArgs, "begin ASC");
-
-        return "stuff";
+        // Query the events for that calendar; the first one's location is the next
+        Cursor cursor = cr.query(eventsUri, EVENT_PROJECTION, selection, selectionArgs, "begin ASC");
+        String location = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                location = cursor.getString(1);
+            }
+            cursor.close();
+        }
+        return location;
     }
 
     public Cursor getCursor(Context context) {

@@ -75,7 +75,7 @@ public class Utils {
 	/**
 	 * Returns 0 when the package lookup fails, which never exceeds a stored non-negative code.
 	 */
-	private static int getAppVersionCode() {
+	public static int getAppVersionCode() {
 		int version_code = 0;
 		PackageInfo pInfo;
 		try {

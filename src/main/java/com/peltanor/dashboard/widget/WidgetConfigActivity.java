@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -57,6 +59,34 @@ public class WidgetConfigActivity extends Activity {
     }
 
     private void initUi() {
+        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        collectCheckBoxes(root);
+        mDone = (Button) findViewById(R.id.done);
+        mDone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent result = new Intent();
+                result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                setResult(RESULT_OK, result);
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Each CheckBox in the layout is tagged with the default-preferences key it sets.
+     */
+    private void collectCheckBoxes(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CheckBox) {
+                CheckBox checkBox = (CheckBox) child;
+                checkBox.setChecked(getPrefsBoolean((String) checkBox.getTag()));
+                mAuthorsList.add(checkBox);
+            } else if (child instanceof ViewGroup) {
+                collectCheckBoxes((ViewGroup) child);
+            }
+        }
     }
 
     private boolean getPrefsBoolean(String key) {
