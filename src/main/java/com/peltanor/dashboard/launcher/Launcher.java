@@ -212,7 +212,9 @@ public class Launcher extends AppCompatActivity {
             TextView tile = new TextView(this);
             tile.setGravity(Gravity.CENTER);
             tile.setText(shortcut.title);
-            tile.setCompoundDrawablesWithIntrinsicBounds(null, loadIcon(shortcut.icon), null, null);
+            Drawable icon = loadIcon(shortcut.icon);
+            icon.setBounds(0, 0, Utils.getDp(48), Utils.getDp(48));
+            tile.setCompoundDrawables(null, icon, null, null);
             tile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
