@@ -591,7 +591,8 @@ public class DashboardLauncherService extends Service implements SensorEventList
                             break;
                         case MotionEvent.ACTION_UP:
                             tapTimeUp = System.currentTimeMillis();
-                            checkLongPress(event.getRawY());
+                            // A release before the long-press timeout is no long press.
+                            handler.removeCallbacks(mLongPressed);
 
                             long timeDiff = tapTimeUp - tapTimeDown;
                             // A press held longer than 175 ms counts as a drag, and its final y is

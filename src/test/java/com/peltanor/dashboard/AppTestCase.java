@@ -1,18 +1,40 @@
 package com.peltanor.dashboard;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
 
 import com.peltanor.android.sdk.Automatic;
 import com.peltanor.dashboard.events.EventBus;
 import com.peltanor.dashboard.launcher.Launcher;
+import com.peltanor.android.sdk.AutomaticLoginCallbacks;
+import com.peltanor.android.sdk.LoginButton;
+import com.peltanor.android.sdk.SdkError;
+import com.peltanor.dashboard.routing.Routing;
 import com.peltanor.dashboard.util.Prefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric keeps the app's static singletons from one test to the next: each test starts them
@@ -34,6 +56,66 @@ public abstract class AppTestCase {
         DashboardLauncherService.mLastTrips.clear();
         Launcher.mIsForeground = false;
         Prefs.init(app);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    private Process directionsServer;
+
+    @After
+    public void stopDirectionsServer() {
+        if (directionsServer != null) {
+            directionsServer.destroy();
+        }
+    }
+
+    /** Starts the Directions stand-in on a free port of 127.0.0.1 and points the app at it. */
+    protected void startDirectionsServer() throws Exception {
+        directionsServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/directions/DirectionsServer.java", "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(directionsServer.getInputStream())).readLine();
+        Prefs.getDefaultPrefs().edit().putString(Routing.DIRECTIONS_URL_KEY,
+                line.substring(line.indexOf("http")) + "/maps/api/directions/json").apply();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background work such as routing). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Signs in through the SDK's login button, as the setup's Login step does. */
+    protected void logIn() {
+        LoginButton button = new LoginButton(app, null);
+        Automatic.get().addLoginButton(button, null, new AutomaticLoginCallbacks() {
+            @Override
+            public void onLoginSuccess() {
+            }
+
+            @Override
+            public void onLoginFailure(SdkError error) {
+            }
+        });
+        button.performClick();
+    }
+
+    protected DashboardLauncherService createService(boolean proximitySensor) {
+        if (proximitySensor) {
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                    .addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        }
+        return Robolectric.buildService(DashboardLauncherService.class).create().get();
+    }
+
+    protected List<View> floatingViews() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

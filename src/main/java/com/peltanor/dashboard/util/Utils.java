@@ -235,7 +235,8 @@ public class Utils {
 					Log.i(TAG, "Sent text!  To: " + phoneNumber + ", with content: " + content);
 
 					Integer lastCount = Prefs.getInt("SMS_LAST_SENT_COUNT");
-					lastCount++;
+					// A missing count reads as -1 and stands for none sent.
+					lastCount = Math.max(lastCount, 0) + 1;
 					Prefs.setInt("SMS_LAST_SENT_COUNT", lastCount);
 
 					success = true;
