@@ -67,7 +67,7 @@ public class UsageFragment extends Fragment implements SetupBackPressedListener 
                                         // moves on once it is granted.
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                                 Uri.parse("package:" + getActivity().getPackageName()));
-                                        startActivityForResult(intent,
+                                        getActivity().startActivityForResult(intent,
                                                 WelcomeActivity.OVERLAY_PERMISSION_REQ_CODE);
                                     }
                                 })
