@@ -145,6 +145,14 @@ public class Launcher extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseReceiver);
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back leaves the settings first.
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
+
     private void handleIntent(Intent intent) {
         Log.d(TAG, Utils.logIntent(intent));
         if (intent.getBooleanExtra("ACTION_NAVIGATE", false)) {

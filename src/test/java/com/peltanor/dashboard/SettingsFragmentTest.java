@@ -1,0 +1,114 @@
+package com.peltanor.dashboard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.peltanor.android.sdk.Automatic;
+import com.peltanor.dashboard.launcher.Launcher;
+import com.peltanor.dashboard.util.Prefs;
+import com.peltanor.dashboard.welcome.WelcomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsFragmentTest extends AppTestCase {
+    private Launcher launcher;
+    private SettingsFragment settings;
+
+    @Before
+    public void openSettings() {
+        Prefs.setBoolean(Prefs.IS_FIRST_LAUNCH, false);
+    }
+
+    private void open() {
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        launcher.findViewById(R.id.settings_button).performClick();
+        idle();
+        settings = (SettingsFragment) launcher.getFragmentManager().findFragmentById(R.id.settings_container);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private void click(String key) {
+        Preference preference = settings.findPreference(key);
+        if (preference instanceof CheckBoxPreference) {
+            ((CheckBoxPreference) preference).setChecked(!((CheckBoxPreference) preference).isChecked());
+        }
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        idle();
+    }
+
+    private android.support.v7.app.AlertDialog supportDialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void settingsShowTheVersionLoginAndTheLaunchOverridePicker() {
+        open();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.settings_container).getVisibility());
+        assertEquals("AutoDash v1.0", settings.findPreference("appTitleThing").getTitle().toString());
+        assertFalse(settings.findPreference("autoReplySms").isEnabled());
+        assertEquals("Login", settings.findPreference("logoutButton").getTitle().toString());
+        click("logoutButton");
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.hasExtra("LOGIN_ONLY"));
+
+        click("showChatHead");
+        click("showChatHead");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        click("emailSupport");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        click("showReleaseNotes");
+        assertEquals(WhatsNewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        click("overrideLaunchActivity");
+        GridView grid = supportDialog().findViewById(R.id.gridview);
+        int position = 0;
+        while (!((SettingsFragment.AppInfo) grid.getAdapter().getItem(position)).packageName.equals(app.getPackageName())) {
+            position++;
+        }
+        shadowOf(grid).performItemClick(position);
+        assertEquals(app.getPackageName(), Prefs.getString("overrideLaunchActivity_package"));
+        assertTrue(Prefs.getDefaultPrefs().getBoolean("overrideLaunchActivity", false));
+        click("overrideLaunchActivity");
+        assertEquals(null, Prefs.getString("overrideLaunchActivity_package"));
+
+        launcher.onBackPressed();
+        idle();
+        assertEquals(View.GONE, launcher.findViewById(R.id.settings_container).getVisibility());
+    }
+
+    @Test
+    public void loggedInSettingsSetTheAutoReplyMessageAndLogOut() {
+        logIn();
+        open();
+        assertTrue(settings.findPreference("autoReplySms").isEnabled());
+        click("autoReplySms");
+        click("autoReplySms");
+        ((EditText) supportDialog().findViewById(R.id.message)).setText("On the road");
+        supportDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("On the road", Prefs.getString("sms_message"));
+
+        assertEquals("Logout", settings.findPreference("logoutButton").getTitle().toString());
+        click("logoutButton");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(Automatic.get().isLoggedIn());
+        assertEquals("Login", settings.findPreference("logoutButton").getTitle().toString());
+    }
+}
