@@ -86,6 +86,13 @@ public class DashboardLauncherServiceTest extends AppTestCase {
     }
 
     @Test
+    public void simulatedDriveModeStartsADrive() {
+        DashboardLauncherService service = createService(true);
+        service.onStartCommand(new Intent(app, DashboardLauncherService.class).putExtra("SIMULATE_DRIVE_MODE", true), 0, 1);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("LAUNCHED_FROM_SERVICE", false));
+    }
+
+    @Test
     public void driveStartInAPocketShowsOnlyTheFloatingIcon() {
         ShadowSettings.setCanDrawOverlays(true);
         createService(false);

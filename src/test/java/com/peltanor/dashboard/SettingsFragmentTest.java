@@ -72,6 +72,10 @@ public class SettingsFragmentTest extends AppTestCase {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         click("emailSupport");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        click("showWelcomeTiles");
+        assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("LOGIN_ONLY"));
+        click("viewLicenses");
+        assertEquals("Open Source Licenses", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         click("showReleaseNotes");
         assertEquals(WhatsNewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
