@@ -1,9 +1,12 @@
 package com.peltanor.dashboard;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -116,6 +119,34 @@ public abstract class AppTestCase {
     protected List<View> floatingViews() {
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews();
+    }
+
+    /** A content provider for tests: the queries are its own, the rest does nothing. */
+    public abstract static class TestProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

@@ -1,6 +1,5 @@
 package com.peltanor.dashboard;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CalendarTest extends AppTestCase {
     /** The calendar provider: events and their instances in SQLite. */
-    public static class Events extends ContentProvider {
+    public static class Events extends TestProvider {
         static SQLiteDatabase db;
 
         @Override
@@ -50,20 +49,6 @@ public class CalendarTest extends AppTestCase {
             return uri;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static final long WINDOW_START = Long.parseLong(CalendarItemSelectFragment.CalendarQuery.startTime);

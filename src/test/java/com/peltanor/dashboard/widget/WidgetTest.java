@@ -2,8 +2,6 @@ package com.peltanor.dashboard.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,37 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetTest extends AppTestCase {
     /** The contacts provider's phone rows: one contact. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends TestProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"5557654321", "Ann"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -132,13 +105,17 @@ public class WidgetTest extends AppTestCase {
         assertTrue(chooser.isFinishing());
     }
 
-    @Test
-    public void contactHistoryKeepsThePickerEntryDropsDuplicatesAndDeletes() {
+    private RecyclerView chooserWithHistory(String history) {
         shadowOf(app).grantPermissions("android.permission.SEND_SMS");
         Prefs.setString(Prefs.KEY_CURRENT_DEST, "12 Main St");
-        Prefs.setString(Prefs.CONTACT_SELECT_HISTORY, "[{\"name\":\"Ann\",\"number\":\"5557654321\"},{\"name\":\"Bob\",\"number\":\"123\"}]");
-        ContactChooserActivity chooser = Robolectric.buildActivity(ContactChooserActivity.class).setup().get();
-        RecyclerView list = chooser.findViewById(R.id.dest_lv);
+        Prefs.setString(Prefs.CONTACT_SELECT_HISTORY, history);
+        return Robolectric.buildActivity(ContactChooserActivity.class).setup().get().findViewById(R.id.dest_lv);
+    }
+
+    @Test
+    public void contactHistoryKeepsThePickerEntryDropsDuplicatesAndDeletes() {
+        RecyclerView list = chooserWithHistory("[{\"name\":\"Ann\",\"number\":\"5557654321\"},{\"name\":\"Bob\",\"number\":\"123\"}]");
+        ContactChooserActivity chooser = (ContactChooserActivity) list.getContext();
         assertEquals(3, list.getAdapter().getItemCount());
         ContactListAdapter.ContactViewHolder picker = (ContactListAdapter.ContactViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Select From Contacts...", picker.contactName.getText().toString());
@@ -159,11 +136,7 @@ public class WidgetTest extends AppTestCase {
 
     @Test
     public void invalidNumberIsReported() {
-        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
-        Prefs.setString(Prefs.KEY_CURRENT_DEST, "12 Main St");
-        Prefs.setString(Prefs.CONTACT_SELECT_HISTORY, "[{\"name\":\"Bob\",\"number\":\"123\"}]");
-        ContactChooserActivity chooser = Robolectric.buildActivity(ContactChooserActivity.class).setup().get();
-        RecyclerView list = chooser.findViewById(R.id.dest_lv);
+        RecyclerView list = chooserWithHistory("[{\"name\":\"Bob\",\"number\":\"123\"}]");
         ((ContactListAdapter.ContactViewHolder) list.findViewHolderForAdapterPosition(1)).contactName.performClick();
         assertTrue(ShadowToast.showedToast("Not a valid phone number!"));
     }
