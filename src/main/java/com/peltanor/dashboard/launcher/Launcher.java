@@ -72,14 +72,13 @@ public class Launcher extends AppCompatActivity {
         findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSettingsContainer.setVisibility(View.VISIBLE);
                 getFragmentManager().beginTransaction()
                         .replace(R.id.settings_container, new SettingsFragment())
                         .addToBackStack(null)
                         .commit();
             }
         });
-        // Back pops the settings off the back stack, which hides their container again.
+        // The settings container shows while the settings are on the back stack.
         getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
