@@ -14,6 +14,7 @@ import com.peltanor.dashboard.DashboardLauncherService;
 import com.peltanor.dashboard.R;
 import com.peltanor.dashboard.TripLocation;
 import com.peltanor.dashboard.util.Prefs;
+import com.peltanor.dashboard.util.Utils;
 
 public class DestinationChooserActivity extends Activity {
     private ListView mDestLv;
@@ -44,6 +45,8 @@ public class DestinationChooserActivity extends Activity {
                 Prefs.setString("KEY_CURRENT_DEST", dest);
                 Prefs.setDouble("DEST_LAT", trip.end_location.lat);
                 Prefs.setDouble("DEST_LON", trip.end_location.lon);
+                Prefs.setLong(Prefs.LAST_DESTINATION_SET_TIME, System.currentTimeMillis());
+                Utils.triggerRoutingRequest(DestinationChooserActivity.this, dest, true);
                 finish();
             }
         });
@@ -57,6 +60,8 @@ public class DestinationChooserActivity extends Activity {
                 Prefs.setString("KEY_CURRENT_DEST", trip.toString());
                 Prefs.setDouble("DEST_LAT", trip.end_location.lat);
                 Prefs.setDouble("DEST_LON", trip.end_location.lon);
+                Prefs.setLong(Prefs.LAST_DESTINATION_SET_TIME, System.currentTimeMillis());
+                Utils.triggerRoutingRequest(DestinationChooserActivity.this, trip.toString(), true);
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + trip.toString());
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Limited to the Maps package, so no app chooser appears.

@@ -2,6 +2,7 @@ package com.peltanor.dashboard.widget;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peltanor.android.sdk.Automatic;
 import com.peltanor.dashboard.AppTestCase;
 import com.peltanor.dashboard.DashboardLauncherService;
 import com.peltanor.dashboard.R;
@@ -65,23 +67,36 @@ public class WidgetTest extends AppTestCase {
     }
 
     @Test
-    public void destinationChooserListsRecentTripsTapSetsAndLongPressNavigates() {
+    public void destinationChooserListsRecentTripsTapSetsAndLongPressNavigates() throws Exception {
+        startDirectionsServer();
+        createService(true);
+        Automatic.get().sendLocation(37.0, -122.0);
         Trip trip = new Trip();
         trip.end_address = new Trip.Address();
-        trip.end_address.display_name = "Airport";
-        trip.end_location = new Location(37.6, -122.4);
+        trip.end_address.display_name = "37.01,-122.0";
+        trip.end_location = new Location(37.01, -122.0);
         DashboardLauncherService.mLastTrips.add(new TripLocation(trip));
         Activity chooser = Robolectric.buildActivity(DestinationChooserActivity.class).setup().get();
         ListView list = chooser.findViewById(R.id.dest_lv);
-        assertEquals("Airport", list.getAdapter().getItem(0).toString());
+        assertEquals("37.01,-122.0", list.getAdapter().getItem(0).toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        assertEquals("google.navigation:q=Airport", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("google.navigation:q=37.01,-122.0", shadowOf(app).getNextStartedActivity().getDataString());
+        waitFor(() -> Prefs.getString(Prefs.ETA_STRING) != null);
         Prefs.remove(Prefs.KEY_CURRENT_DEST);
+        Prefs.remove(Prefs.ETA_STRING);
         shadowOf(list).performItemClick(0);
-        assertEquals("Airport", Prefs.getString(Prefs.KEY_CURRENT_DEST));
-        assertEquals(37.6, Prefs.getDouble(Prefs.DEST_LAT), 0);
+        assertEquals(37.01, Prefs.getDouble(Prefs.DEST_LAT), 0);
         assertTrue(chooser.isFinishing());
+        waitFor(() -> Prefs.getString(Prefs.ETA_STRING) != null);
+
+        // The picked destination survives the drive start, and the widget's Text ETA sends its ETA.
+        Automatic.get().sendIgnition(true);
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS");
+        Prefs.setString(Prefs.CONTACT_SELECT_HISTORY, "[{\"name\":\"Ann\",\"number\":\"5557654321\"}]");
+        RecyclerView contacts = Robolectric.buildActivity(ContactChooserActivity.class).setup().get().findViewById(R.id.dest_lv);
+        ((ContactListAdapter.ContactViewHolder) contacts.findViewHolderForAdapterPosition(1)).contactName.performClick();
+        assertEquals("5557654321: My ETA to 37.01,-122.0 is currently 1 min", lastText());
     }
 
     @Test
@@ -144,6 +159,8 @@ public class WidgetTest extends AppTestCase {
     @Test
     public void widgetOptionsShowTheSettingsAndDoneReturnsTheWidgetId() {
         Prefs.getDefaultPrefs().edit().putBoolean("showChatHead", false).apply();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.bindAppWidgetId(7, new ComponentName(app, WidgetProvider.class));
         Robolectric.buildActivity(ConfigLauncher.class).setup();
         Intent configure = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetConfigActivity.class.getName(), configure.getComponent().getClassName());
@@ -161,6 +178,8 @@ public class WidgetTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(7, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(config.isFinishing());
+        widgets.getViewFor(7).findViewById(R.id.previous_dests).performClick();
+        assertEquals(DestinationChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
         assertFalse(Prefs.getDefaultPrefs().getBoolean("autoLaunch", true));
     }
