@@ -802,10 +802,10 @@ public class DashboardLauncherService extends Service implements SensorEventList
     }
 
     /**
-     * Runs once for this version name, guarded by a stored flag under the same key.
+     * Runs once for this version name, guarded by a stored flag named after the version.
      */
     private void checkMigrationTasks(String newVersion) {
-        if (newVersion.equalsIgnoreCase("0.9.8 beta")) {
+        if (newVersion.equalsIgnoreCase("v0.9.8 beta")) {
             if (!Prefs.getBoolean("0.9.8 beta")) {
                 Automatic.get().logout();
                 Prefs.setBoolean("0.9.8 beta", true);

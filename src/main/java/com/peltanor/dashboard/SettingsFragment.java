@@ -214,6 +214,18 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
+     * The overlay permission's answer: the floating-icon box, and so showChatHead, follows the grant.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Launcher.OVERLAY_PERMISSION_REQ_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            showChatHead.setChecked(Settings.canDrawOverlays(activity));
+            Toast.makeText(activity, showChatHead.isChecked() ? "Floating icon enabled!" : "Floating icon disabled!", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
      * Opens the picker once the app list is ready. The work goes to the UI thread, and isAdded()
      * skips it if the fragment was detached before the event arrived. Without an activity only a
      * toast via the application context is possible.

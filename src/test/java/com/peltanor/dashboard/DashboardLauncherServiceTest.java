@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
@@ -229,6 +230,19 @@ public class DashboardLauncherServiceTest extends AppTestCase {
         sms().clearLastSentTextMessageParams();
         service.onRoutingSuccess(line, near);
         assertNull(sms().getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void theServiceLogsOutOnceOnVersion098Beta() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionName = "0.9.8 beta";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        logIn();
+        createService(true);
+        assertFalse(Automatic.get().isLoggedIn());
+        logIn();
+        createService(true);
+        assertTrue(Automatic.get().isLoggedIn());
     }
 
     @Test

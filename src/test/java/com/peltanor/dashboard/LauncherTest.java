@@ -3,6 +3,7 @@ package com.peltanor.dashboard;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class LauncherTest extends AppTestCase {
     }
 
     @Test
-    public void firstLaunchAfterAnUpgradeOpensWhatsNewUnlessTurnedOff() {
+    public void firstLaunchAfterAnUpgradeOpensWhatsNewUnlessTurnedOff() throws Exception {
         Prefs.setBoolean(Prefs.IS_FIRST_LAUNCH, false);
         Prefs.setInt(Prefs.LAST_VERSION_CODE, 0);
         launch(mainIntent());
@@ -73,6 +74,15 @@ public class LauncherTest extends AppTestCase {
         Prefs.getDefaultPrefs().edit().putBoolean("alwaysShowReleaseNotes", false).apply();
         launch(mainIntent());
         assertNull(nextStartedActivity());
+
+        // Version 0.9.8 beta shows it once even with no version recorded.
+        Prefs.remove(Prefs.LAST_VERSION_CODE);
+        Prefs.getDefaultPrefs().edit().putBoolean("alwaysShowReleaseNotes", true).apply();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionName = "0.9.8 beta";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        launch(mainIntent());
+        assertEquals(WhatsNewActivity.class.getName(), nextStartedActivity());
     }
 
     @Test
@@ -92,6 +102,9 @@ public class LauncherTest extends AppTestCase {
         assertTrue(Prefs.getString(Prefs.DESTINATION_HISTORY).contains("37.01,-122.0"));
         assertEquals("37.01,-122.0", text(launcher, R.id.destination));
         waitFor(() -> text(launcher, R.id.eta).equals("ETA 1 min"));
+        ActivityController<Launcher> relaunch = Robolectric.buildActivity(Launcher.class, mainIntent()).setup();
+        assertEquals("ETA 1 min", text(relaunch.get(), R.id.eta));
+        relaunch.destroy();
 
         // No geocoder stands in: a street address finds no route.
         controller.newIntent(new Intent(app, Launcher.class).putExtra("ACTION_NAVIGATE", true)

@@ -1,5 +1,6 @@
 package com.peltanor.dashboard;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +71,12 @@ public class SettingsFragmentTest extends AppTestCase {
 
         click("showChatHead");
         click("showChatHead");
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        Intent overlay = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        shadowOf(launcher).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        assertFalse(((CheckBoxPreference) settings.findPreference("showChatHead")).isChecked());
+        assertFalse(Prefs.getDefaultPrefs().getBoolean("showChatHead", true));
+        assertEquals("Floating icon disabled!", ShadowToast.getTextOfLatestToast());
         click("emailSupport");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
         click("showWelcomeTiles");

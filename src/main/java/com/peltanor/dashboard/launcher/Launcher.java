@@ -100,7 +100,8 @@ public class Launcher extends AppCompatActivity {
         }
 
         showDestination(Prefs.getString(Prefs.KEY_CURRENT_DEST));
-        mEta.setText(Prefs.getString(Prefs.ETA_STRING));
+        String eta = Prefs.getString(Prefs.ETA_STRING);
+        mEta.setText(eta == null ? null : "ETA " + eta);
 
         if (Prefs.getInt(Prefs.CALENDAR_HIDE_DAY) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
             getFragmentManager().beginTransaction()

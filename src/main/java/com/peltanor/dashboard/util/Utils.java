@@ -63,7 +63,7 @@ public class Utils {
 		if(lastKnownVersion != -1 && onDiskVersion > lastKnownVersion) {
 			Prefs.setInt("LAST_VERSION_CODE", onDiskVersion);
 			return true;
-		} else if (getAppVersionName().equals("0.9.8 beta") && lastKnownVersion == -1) {
+		} else if (getAppVersionName().equals("v0.9.8 beta") && lastKnownVersion == -1) {
 			Prefs.setInt("LAST_VERSION_CODE", onDiskVersion);
 			return true;
 		} else {
