@@ -66,7 +66,7 @@ public class WidgetConfigActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The host sends no first update to a widget that has a configure activity.
-                new WidgetProvider().onUpdate(WidgetConfigActivity.this, AppWidgetManager.getInstance(WidgetConfigActivity.this), new int[]{mAppWidgetId});
+                if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) new WidgetProvider().onUpdate(WidgetConfigActivity.this, AppWidgetManager.getInstance(WidgetConfigActivity.this), new int[]{mAppWidgetId});
                 Intent result = new Intent();
                 result.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                 setResult(RESULT_OK, result);

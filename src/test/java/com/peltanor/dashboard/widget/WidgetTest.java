@@ -164,6 +164,10 @@ public class WidgetTest extends AppTestCase {
         Robolectric.buildActivity(ConfigLauncher.class).setup();
         Intent configure = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetConfigActivity.class.getName(), configure.getComponent().getClassName());
+        WidgetConfigActivity unbound = Robolectric.buildActivity(WidgetConfigActivity.class, configure).setup().get();
+        unbound.findViewById(R.id.done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(unbound).getResultCode());
+        assertTrue(unbound.isFinishing());
 
         ActivityController<WidgetConfigActivity> controller = Robolectric.buildActivity(WidgetConfigActivity.class,
                 configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).setup();
