@@ -102,11 +102,11 @@ public class CalendarItemSelectFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final CalendarEvent event = mCalendarEvents.get(position);
                 // A long press stores the location and sets it as the destination instead of
-                // navigating to it.
+                // navigating to it. It is consumed, so no click follows on release.
                 Prefs.setString("KEY_CURRENT_DEST", event.locationRaw);
                 EventBus.get().post(new Events.SetDestination(event.locationRaw, null));
                 finishFragment();
-                return false;
+                return true;
             }
         });
 
@@ -132,6 +132,12 @@ public class CalendarItemSelectFragment extends Fragment {
      */
     public static List<CalendarEvent> getUpcomingEvents(Context context) {
         final List<CalendarEvent> events = new ArrayList<>();
+        // The window is taken from now on every query, not once when the class loads.
+        long now = System.currentTimeMillis();
+        CalendarQuery.startTime = Long.toString(now - CALENDAR_LOOKBEHIND);
+        CalendarQuery.endTime = Long.toString(now + CALENDAR_LOOKAHEAD);
+        CalendarQuery.selectionArgs = new String[]{CalendarQuery.startTime, CalendarQuery.endTime, ""};
+        CalendarQuery.instanceUri = Uri.parse("content://com.android.calendar/instances/when/" + CalendarQuery.startTime + "/" + CalendarQuery.endTime);
 
         //First, look for main events within the query window
         Cursor cur = context.getContentResolver().query(CalendarQuery.uri, CalendarQuery.projectionIn, CalendarQuery.selection, CalendarQuery.selectionArgs, CalendarQuery.sortOrder);
@@ -193,9 +199,8 @@ public class CalendarItemSelectFragment extends Fragment {
 
     public static class CalendarQuery {
         /**
-         * Computed once, when CalendarQuery is first initialized, not per query. The window runs
-         * from 2 hours before that moment (now − 7,200,000 ms) to 6 hours after it (now +
-         * 21,600,000 ms).
+         * Set again by getUpcomingEvents before each query. The window runs from 2 hours before
+         * that moment (now − 7,200,000 ms) to 6 hours after it (now + 21,600,000 ms).
          */
         public static String startTime = Long.toString(System.currentTimeMillis() - CALENDAR_LOOKBEHIND);
         public static String endTime = Long.toString(System.currentTimeMillis() + CALENDAR_LOOKAHEAD);

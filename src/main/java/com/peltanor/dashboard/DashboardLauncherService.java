@@ -158,6 +158,10 @@ public class DashboardLauncherService extends Service implements SensorEventList
         closeAutoDash(true);
         mSensorManager.unregisterListener(this);
         EventBus.get().unregister(this);
+        Automatic.get().removeDriveStateListener(this);
+        Automatic.get().removeIgnitionEventListener(this);
+        Automatic.get().removeConnectionStateListener(this);
+        Automatic.get().removeLocationEventListener(this);
     }
 
     // Received each time the SensorManager detects a proximity event, which is basically top half of screen covered or not
@@ -691,6 +695,8 @@ public class DashboardLauncherService extends Service implements SensorEventList
                             ServiceBroadcastReceiver.completeWakefulIntent(intent);
                         }
                     });
+                } else {
+                    ServiceBroadcastReceiver.completeWakefulIntent(intent);
                 }
             } else if (intent.hasExtra(ACTION_SHOW_CHATHEAD)) {
                 // When logged out, no drive state is reported, so the icon is forced regardless of

@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -102,7 +101,8 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        // Needed so onLoadingAppsFinished receives the AppsLoaded event that loadApps posts.
+        // Needed so onLoadingAppsFinished receives the AppsLoaded event that loadApps posts;
+        // unregistered in onDestroy.
         EventBus.get().register(this);
 
         appTitleThing = findPreference("appTitleThing");
@@ -153,17 +153,17 @@ public class SettingsFragment extends PreferenceFragment {
                 // The box is already toggled here, so checked means "just turned on": load apps
                 // and ask for a target.
                 if (overrideLauncherButton.isChecked()) {
-                    // Posting defers loading until this click has returned. The Handler belongs to
-                    // the calling thread, the main thread here, so loadApps runs there too. The
-                    // button stays disabled for the duration.
-                    new Handler().post(new Runnable() {
+                    // The apps load on a background thread behind the spinner. loadApps hands the
+                    // list back on the main thread, where the spinner closes and the button, kept
+                    // disabled for the duration, is enabled again.
+                    overrideLauncherButton.setEnabled(false);
+                    showLoadingSpinner();
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            overrideLauncherButton.setEnabled(false);
                             loadApps();
-                            overrideLauncherButton.setEnabled(true);
                         }
-                    });
+                    }).start();
                 } else {
                     // Turning the override off also drops the chosen package, so a later re-enable
                     // must pick an app again.
@@ -257,6 +257,12 @@ public class SettingsFragment extends PreferenceFragment {
     private void hideLoadingSpinner() {
         if (loadingAppsList != null)
             loadingAppsList.dismiss();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.get().unregister(this);
     }
 
     @Override
@@ -366,6 +372,8 @@ public class SettingsFragment extends PreferenceFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    hideLoadingSpinner();
+                    overrideLauncherButton.setEnabled(true);
                     // Posting on the UI thread means the Otto subscriber runs there.
                     EventBus.get().post(new Events.AppsLoaded());
                 }

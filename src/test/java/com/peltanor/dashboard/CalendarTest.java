@@ -98,6 +98,8 @@ public class CalendarTest extends AppTestCase {
         instance(4, "Standup", WINDOW_START + TimeUnit.HOURS.toMillis(1), "Office", 1);
         event(5, "Gym", 30, "Gym Rd", 0);
         instance(5, "Gym", WINDOW_START + TimeUnit.HOURS.toMillis(5), "Gym Rd", 1);
+        // A window as it was when the class loaded, hours ago, is not the one queried.
+        CalendarItemSelectFragment.CalendarQuery.selectionArgs = new String[]{"0", "1", ""};
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         ListView list = calendarList(launcher);
         list.measure(0, 0);
@@ -119,7 +121,7 @@ public class CalendarTest extends AppTestCase {
         event(1, "Dentist", 4, "1 Main St", 0);
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         ListView list = calendarList(launcher);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         idle();
         assertEquals("1 Main St", Prefs.getString(Prefs.KEY_CURRENT_DEST));
         assertNull(shadowOf(app).getNextStartedActivity());

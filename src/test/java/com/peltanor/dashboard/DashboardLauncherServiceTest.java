@@ -325,5 +325,9 @@ public class DashboardLauncherServiceTest extends AppTestCase {
         idle();
         assertNull(Prefs.getString(Prefs.KEY_CURRENT_DEST));
         assertEquals(2, closeBroadcasts);
+
+        service.onDestroy();
+        Automatic.get().sendLocation(38.0, -123.0);
+        assertEquals(37.5, Prefs.getDouble(Prefs.LAST_LAT), 0);
     }
 }

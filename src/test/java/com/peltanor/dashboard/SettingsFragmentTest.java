@@ -1,6 +1,8 @@
 package com.peltanor.dashboard;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.peltanor.android.sdk.Automatic;
+import com.peltanor.dashboard.events.EventBus;
 import com.peltanor.dashboard.launcher.Launcher;
 import com.peltanor.dashboard.util.Prefs;
 import com.peltanor.dashboard.welcome.WelcomeActivity;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +62,7 @@ public class SettingsFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void settingsShowTheVersionLoginAndTheLaunchOverridePicker() {
+    public void settingsShowTheVersionLoginAndTheLaunchOverridePicker() throws Exception {
         open();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.settings_container).getVisibility());
         assertEquals("AutoDash v1.0", settings.findPreference("appTitleThing").getTitle().toString());
@@ -86,7 +90,14 @@ public class SettingsFragmentTest extends AppTestCase {
         click("showReleaseNotes");
         assertEquals(WhatsNewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        click("overrideLaunchActivity");
+        Preference override = settings.findPreference("overrideLaunchActivity");
+        ((CheckBoxPreference) override).setChecked(true);
+        override.getOnPreferenceClickListener().onPreferenceClick(override);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != spinner);
+        assertFalse(spinner.isShowing());
+        assertTrue(override.isEnabled());
         GridView grid = supportDialog().findViewById(R.id.gridview);
         int position = 0;
         while (!((SettingsFragment.AppInfo) grid.getAdapter().getItem(position)).packageName.equals(app.getPackageName())) {
@@ -101,6 +112,7 @@ public class SettingsFragmentTest extends AppTestCase {
         launcher.onBackPressed();
         idle();
         assertEquals(View.GONE, launcher.findViewById(R.id.settings_container).getVisibility());
+        assertThrows(IllegalArgumentException.class, () -> EventBus.get().unregister(settings));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.peltanor.android.sdk.Automatic;
+import com.peltanor.dashboard.events.EventBus;
 import com.peltanor.dashboard.launcher.LauncherApplication;
 import com.peltanor.dashboard.launcher.ShortcutInfo;
 import com.peltanor.dashboard.shortcuts.AutoNavigate;
@@ -22,6 +23,7 @@ import com.peltanor.dashboard.welcome.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +118,16 @@ public class WelcomeActivityTest extends AppTestCase {
         assertFalse(Prefs.isFirstLaunch());
         assertFalse(LauncherApplication.IN_SETUP);
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void addWidgetsLeavesTheBusWhenTheSetupCloses() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        AddWidgetsFragment addWidgets = new AddWidgetsFragment();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.setup_fragment_container, addWidgets).commitNow();
+        controller.pause().stop().destroy();
+        assertThrows(IllegalArgumentException.class, () -> EventBus.get().unregister(addWidgets));
     }
 
     @Test

@@ -126,6 +126,22 @@ public class Automatic {
         mLocationEventListeners.add(listener);
     }
 
+    public void removeDriveStateListener(DriveStateListener listener) {
+        mDriveStateListeners.remove(listener);
+    }
+
+    public void removeIgnitionEventListener(IgnitionEventListener listener) {
+        mIgnitionEventListeners.remove(listener);
+    }
+
+    public void removeConnectionStateListener(ConnectionStateListener listener) {
+        mConnectionStateListeners.remove(listener);
+    }
+
+    public void removeLocationEventListener(LocationEventListener listener) {
+        mLocationEventListeners.remove(listener);
+    }
+
     // -------- The device side: what the car sends --------
 
     private DriveState mDriveState = DriveState.UNKNOWN;

@@ -94,19 +94,24 @@ public class AddWidgetsFragment extends Fragment implements SetupBackPressedList
         });
 
         ((WelcomeActivity)getActivity()).setOnBackPressedListener(this);
-        // Registered here and unregistered only when leaving through next or back.
+        // Registered here and unregistered in onDestroyView, however the step is left.
         EventBus.get().register(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.get().unregister(this);
     }
 
     @Subscribe
     public void onIconAdded(Events.OnSetupShortcutAdded event) {
         // Events can arrive while the fragment is detached, when getResources would throw.
         if (!isAdded()) return;
-        // Counts events, not distinct rows. Adding home twice also reaches 2 and shows the done
-        // indicator.
-        numShortcutsAdded++;
+        // One bit a row, so adding home twice does not count as both.
+        numShortcutsAdded |= addingHomeIcon ? 1 : 2;
 
         if (addingHomeIcon)
             mHomeIcon.setImageDrawable(getResources().getDrawable(R.drawable.shortcut_auto_navigate));
@@ -114,7 +119,7 @@ public class AddWidgetsFragment extends Fragment implements SetupBackPressedList
             mWorkIcon.setImageDrawable(getResources().getDrawable(R.drawable.shortcut_auto_navigate));
 
         // Both shortcuts added: show the "done" indicator
-        if (numShortcutsAdded >= 2) {
+        if (numShortcutsAdded == 3) {
             mDone.setVisibility(View.VISIBLE);
         }
     }
@@ -133,8 +138,6 @@ public class AddWidgetsFragment extends Fragment implements SetupBackPressedList
 
     private void goToNextFragment() {
         if (isResumed()) {
-            // Unregister before replacing, so a late shortcut event no longer reaches this step.
-            EventBus.get().unregister(this);
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -152,7 +155,6 @@ public class AddWidgetsFragment extends Fragment implements SetupBackPressedList
     @Override
     public boolean onBackPressed() {
         if (previousFragment != null) {
-            EventBus.get().unregister(this);
             getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.tile_slide_in_left, R.anim.tile_slide_out_right,
                             R.anim.tile_slide_in_right, R.anim.tile_slide_out_left)

@@ -49,6 +49,6 @@ public class CalendarEvent {
     @Override
     public String toString() {
         // Prints the raw startTimeGMT number, not startTimeHumanReadable.
-        return String.format(title + "\nTime: %s\nLocation: %s", startTimeGMT, locationShort);
+        return String.format("%s\nTime: %s\nLocation: %s", title, startTimeGMT, locationShort);
     }
 }

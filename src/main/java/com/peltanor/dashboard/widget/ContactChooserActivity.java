@@ -49,9 +49,10 @@ public class ContactChooserActivity extends Activity {
         // Make it so the user can't touch outside of the activity to dismiss
         setFinishOnTouchOutside(false);
         String currentDest = Prefs.getString("KEY_CURRENT_DEST");
-        // Without a destination only the toast is shown, and the activity is not finished.
+        // Without a destination the toast is shown and the chooser closes.
         if (currentDest == null) {
             Toast.makeText(this, "Set destination first!", Toast.LENGTH_LONG).show();
+            finish();
         } else {
             String contactHistory = Prefs.getString("CONTACT_SELECT_HISTORY");
             if (contactHistory != null) {
@@ -129,12 +130,14 @@ public class ContactChooserActivity extends Activity {
         } else {
             // Verify that the phone number is legitimate
             if (mNumber != null && TextUtils.isGraphic(mNumber) && mNumber.length() >= 10) {
-                // Only a valid number clears the last-sent time. An invalid one is reported, but
-                // it is still stored and used below.
+                // Only a valid number clears the last-sent time. An invalid one is reported, and
+                // the chooser closes without storing or texting it.
                 Prefs.remove("KEY_LAST_SMS_SENT");
             } else {
                 Toast.makeText(this, "Not a valid phone number!", Toast.LENGTH_LONG).show();
                 Log.e(TAG, "Not a valid phone number: " + mNumber);
+                finish();
+                return;
             }
             Prefs.setString("KEY_ETA_CONTACT_NUMBER", mNumber);
 

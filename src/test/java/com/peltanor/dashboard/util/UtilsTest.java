@@ -161,5 +161,6 @@ public class UtilsTest extends AppTestCase {
         assertEquals("A,B,C,D,E", new CalendarEvent("t", 1, 2, "A,B,C,D,E").locationShort);
         assertEquals("Home", new CalendarEvent("t", 1, 2, "Home").locationShort);
         assertNull(new CalendarEvent("t", 1, 2, null).locationShort);
+        assertEquals("50% off\nTime: 1\nLocation: Home", new CalendarEvent("50% off", 1, 2, "Home").toString());
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class WidgetTest extends AppTestCase {
         shadowOf(app).grantPermissions("android.permission.SEND_SMS");
         Activity first = Robolectric.buildActivity(ContactChooserActivity.class).setup().get();
         assertEquals("Set destination first!", ShadowToast.getTextOfLatestToast());
-        assertFalse(first.isFinishing());
+        assertTrue(first.isFinishing());
 
         Prefs.setString(Prefs.KEY_CURRENT_DEST, "12 Main St");
         Prefs.setString(Prefs.ETA_STRING, "9 mins");
@@ -154,6 +155,9 @@ public class WidgetTest extends AppTestCase {
         RecyclerView list = chooserWithHistory("[{\"name\":\"Bob\",\"number\":\"123\"}]");
         ((ContactListAdapter.ContactViewHolder) list.findViewHolderForAdapterPosition(1)).contactName.performClick();
         assertTrue(ShadowToast.showedToast("Not a valid phone number!"));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(Prefs.getString(Prefs.ETA_CONTACT_NUMBER));
+        assertTrue(((Activity) list.getContext()).isFinishing());
     }
 
     @Test
