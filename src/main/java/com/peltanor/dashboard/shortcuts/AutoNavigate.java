@@ -139,6 +139,13 @@ public class AutoNavigate extends Activity implements GoogleApiClient.Connection
 
                     }
                 })
+                // Back or a touch outside ends the activity as Cancel does, with RESULT_CANCELED.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
                 .create()
                 .show();
     }
@@ -159,6 +166,14 @@ public class AutoNavigate extends Activity implements GoogleApiClient.Connection
         EventBus.get().post(new Events.OnSetupShortcutAdded());
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
 
     @Override
     public void onConnected(Bundle bundle) {

@@ -207,13 +207,17 @@ public class Utils {
 		Cursor cursor =
 				context.getContentResolver().query(contact, projection, null, null, null);
 
-		cursor.moveToFirst();
+		try {
+			cursor.moveToFirst();
 
-		int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-		number  = cursor.getString(numberColumn);
+			int numberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+			number  = cursor.getString(numberColumn);
 
-		int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-		name = cursor.getString(nameColumn);
+			int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+			name = cursor.getString(nameColumn);
+		} finally {
+			cursor.close();
+		}
 
 		return new Pair<String, String>(name, number);
 	}
@@ -445,7 +449,10 @@ public class Utils {
 				}
 				else
 				{
-					for(byte b : (current + "").getBytes("UTF-8"))
+					// A character outside the basic plane is a surrogate pair, encoded as one.
+					String character = input.substring(i, input.offsetByCodePoints(i, 1));
+					i += character.length() - 1;
+					for(byte b : character.getBytes("UTF-8"))
 					{
 						sb.append('%');
 						// The high nibble is masked after the shift because bytes are signed; for

@@ -27,6 +27,11 @@ public class GoogleApiClient {
         }
     }
 
+    /** Drops the listeners, so the client no longer holds its caller. */
+    public void disconnect() {
+        mFailedListeners.clear();
+    }
+
     public boolean isConnected() {
         return false;
     }
