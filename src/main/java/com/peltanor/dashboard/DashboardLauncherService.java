@@ -462,7 +462,7 @@ public class DashboardLauncherService extends Service implements SensorEventList
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 19, set() may be batched and delivered late, so setExact keeps the one-minute
         // poll on time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingItent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingItent);
@@ -518,7 +518,7 @@ public class DashboardLauncherService extends Service implements SensorEventList
         if (!mChatHeadActive && (mDriveState == DriveState.CURRENTLY_DRIVING || force) && !Launcher.mIsForeground && mSharedPrefs.getBoolean("showChatHead", true)) {
             // From API 23, an overlay window needs the draw-over-apps permission granted by the
             // user.
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 chatHead = new ImageView(this);
                 chatHead.setImageResource(R.drawable.ic_floater);
 

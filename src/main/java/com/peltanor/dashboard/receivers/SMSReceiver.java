@@ -41,7 +41,7 @@ public class SMSReceiver extends BroadcastReceiver
                     if (bundle != null)
                     {
                         SmsMessage[] msgs = null;
-                        if (Build.VERSION.SDK_INT >= 19)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         {
                             SmsMessage[] messagesFromIntent = Telephony.Sms.Intents.getMessagesFromIntent(intent);
 

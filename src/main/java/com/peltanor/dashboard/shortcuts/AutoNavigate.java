@@ -76,7 +76,7 @@ public class AutoNavigate extends Activity implements GoogleApiClient.Connection
 
         // mGoogleApiClient is still null here, since it is built after setupShortcut() returns, so
         // the adapter gets its client later in onConnected().
-        mDestinationAdapter = new DestinationAdapter(this, android.R.layout.simple_list_item_1, mGoogleApiClient, Utils.getBoundsFromLatLon(Prefs.getDouble(Prefs.LAST_LAT), Prefs.getDouble(Prefs.LAST_LON), 160934.0), null);
+        mDestinationAdapter = new DestinationAdapter(this, android.R.layout.simple_list_item_1, mGoogleApiClient, Utils.getBoundsFromLatLon(Prefs.getDouble(Prefs.LAST_LAT), Prefs.getDouble(Prefs.LAST_LON), Utils.ONE_HUNDRED_MILES), null);
         mDestination.setAdapter(mDestinationAdapter);
         // Suggestions start only after three characters are typed.
         mDestination.setThreshold(3);
@@ -94,7 +94,7 @@ public class AutoNavigate extends Activity implements GoogleApiClient.Connection
         Utils.showKeyboard(mDestination);
 
         // Then, set up the dialog to use their entered value
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         dialog.setTitle("Enter Destination")
                 .setView(view)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -148,7 +148,7 @@ public class Utils {
 			if (decorView != null) {
 				// API 19 and later hide the navigation bar; older releases only dim the system
 				// bars.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				} else {
 					decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);

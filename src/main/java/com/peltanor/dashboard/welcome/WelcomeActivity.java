@@ -54,7 +54,7 @@ public class WelcomeActivity extends AppCompatActivity {
             UsageFragment.showedOverdrawSettings = true;
 
             // Below API 23 canDrawOverlays does not exist, so "showChatHead" is left unchanged.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     // SYSTEM_ALERT_WINDOW permission not granted...
                     Prefs.getDefaultPrefs().edit().putBoolean("showChatHead", false).apply();

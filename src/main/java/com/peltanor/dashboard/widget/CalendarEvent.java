@@ -17,7 +17,7 @@ public class CalendarEvent {
         this.locationShort = formatLocation(locationRaw);
         this.startTimeGMT = startTimeGMT;
         this.endTimeGMT = endTimeGMT;
-        this.startTimeHumanReadable = Utils.toHumanReadable(startTimeGMT, 2);
+        this.startTimeHumanReadable = Utils.toHumanReadable(startTimeGMT, Utils.Mode.SHORT);
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.peltanor.dashboard.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -109,9 +111,8 @@ public class ContactChooserActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case SMS_PERMISSION_REQUEST: {
-                // 0 is PackageManager.PERMISSION_GRANTED. A denied or empty result closes the
-                // chooser.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // A denied or empty result closes the chooser.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initiateSmsSequence();
                 } else {
                     finish();
@@ -125,8 +126,8 @@ public class ContactChooserActivity extends Activity {
         Log.i(TAG, "Got contact: " + mName + ", with phone number: " + mNumber);
         // On API 23+ without SEND_SMS, this requests the permission and returns. A grant re-enters
         // this method from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.SEND_SMS") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.SEND_SMS"}, SMS_PERMISSION_REQUEST);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, SMS_PERMISSION_REQUEST);
         } else {
             // Verify that the phone number is legitimate
             if (mNumber != null && TextUtils.isGraphic(mNumber) && mNumber.length() >= 10) {
