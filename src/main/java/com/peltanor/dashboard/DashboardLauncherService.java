@@ -383,8 +383,6 @@ public class DashboardLauncherService extends Service implements SensorEventList
         Log.w(TAG, "Got location from SDK");
         Prefs.setDouble("LAST_LAT", location.lat);
         Prefs.setDouble("LAST_LON", location.lon);
-        if (Launcher.mIsForeground) {
-        }
     }
 
     @Override

@@ -89,6 +89,6 @@ public class CalendarProvider {
             android.util.Log.d("CalendarProvider", "Found event with Id: " + calID + " and name: " + displayName);
         }
 
-        return cur == null ? null : cur;
+        return cur;
     }
 }

@@ -146,7 +146,7 @@ public class Prefs {
      * DESTINATION_HISTORY. A missing pref parses to null and starts an empty list.
      */
     public static void updateDestinationHistory(String description, String placeId) {
-        List<DestinationAutoComplete> history = (List<DestinationAutoComplete>) Utils.getGson().fromJson(
+        List<DestinationAutoComplete> history = Utils.getGson().fromJson(
                 Prefs.getString(Prefs.DESTINATION_HISTORY), new TypeToken<Collection<DestinationAutoComplete>>() {
                 }.getType());
         if (history == null) {

@@ -230,8 +230,6 @@ public class Utils {
 		boolean success = false;
 
 		if (phoneNumber != null && !phoneNumber.isEmpty()) {
-			if (phoneNumber.contains("(000)")) {
-			}
 			try {
 				SmsManager sm = SmsManager.getDefault();
 				if (sm != null) {

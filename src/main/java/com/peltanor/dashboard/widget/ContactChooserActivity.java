@@ -163,8 +163,8 @@ public class ContactChooserActivity extends Activity {
             }
 
             // Get destination data
-            String destinationAddress = (String) Prefs.getString("KEY_CURRENT_DEST");
-            String etaMinutes = (String) Prefs.getString("KEY_ETA_STRING");
+            String destinationAddress = Prefs.getString("KEY_CURRENT_DEST");
+            String etaMinutes = Prefs.getString("KEY_ETA_STRING");
 
             String message = "My ETA to " + destinationAddress + " is currently " + etaMinutes;
 

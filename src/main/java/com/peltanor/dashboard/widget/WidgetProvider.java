@@ -22,7 +22,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private enum Command {
         next, previous, share, url;
-        private Command(){}
     }
 
     @Override
