@@ -165,21 +165,21 @@ public class CalendarItemSelectFragment extends Fragment {
             while (cur.moveToNext()) {
                 // Runs one parent lookup per instance, keyed by the instance's EVENT_ID. Parents
                 // that are all-day or lack a location return no rows.
-                Cursor curr = context.getContentResolver().query(CalendarQuery.uri, CalendarQuery.projectionIn, CalendarQuery.individualSelection, new String[]{String.valueOf(cur.getInt(0)), ""}, null);
-                if (curr != null && curr.getCount() > 0) {
-                    Log.d(TAG, "Found " + curr.getCount() + " parent events");
-                    while (curr.moveToNext()) {
-                        Log.i(TAG, curr.getString(0));
+                Cursor parentCur = context.getContentResolver().query(CalendarQuery.uri, CalendarQuery.projectionIn, CalendarQuery.individualSelection, new String[]{String.valueOf(cur.getInt(0)), ""}, null);
+                if (parentCur != null && parentCur.getCount() > 0) {
+                    Log.d(TAG, "Found " + parentCur.getCount() + " parent events");
+                    while (parentCur.moveToNext()) {
+                        Log.i(TAG, parentCur.getString(0));
                         // The title and location come from the parent event, while the start and
                         // end come from the instance row.
-                        final CalendarEvent event = new CalendarEvent(curr.getString(0), Long.parseLong(cur.getString(1)), Long.parseLong(cur.getString(2)), curr.getString(3));
+                        final CalendarEvent event = new CalendarEvent(parentCur.getString(0), Long.parseLong(cur.getString(1)), Long.parseLong(cur.getString(2)), parentCur.getString(3));
                         // An entry is skipped when one with the same title and a
                         // case-insensitively equal location is already listed. Main events
                         // therefore win, and only the first occurrence of a recurring event is
                         // kept.
                         boolean alreadyAdded = false;
                         for (CalendarEvent e : events)
-                            if (e.title != null && e.title.equals(curr.getString(0)) && e.locationRaw.equalsIgnoreCase(curr.getString(3)))
+                            if (e.title != null && e.title.equals(parentCur.getString(0)) && e.locationRaw.equalsIgnoreCase(parentCur.getString(3)))
                                 alreadyAdded = true;
                         if (!alreadyAdded)
                             events.add(event);
@@ -187,7 +187,7 @@ public class CalendarItemSelectFragment extends Fragment {
                 } else {
                     Log.w(TAG, "Error: Instance found, but the parent event didn't have a location or was all-day.");
                 }
-                if (curr != null) curr.close();
+                if (parentCur != null) parentCur.close();
             }
         } else {
             Log.w(TAG, "No upcoming instanced calendar events found.");

@@ -108,7 +108,7 @@ public class DashboardLauncherService extends Service implements SensorEventList
     private SensorManager mSensorManager;
 
     private Intent alarmIntent;
-    private PendingIntent alarmPendingItent;
+    private PendingIntent alarmPendingIntent;
 
     public DashboardLauncherService() {
     }
@@ -142,7 +142,7 @@ public class DashboardLauncherService extends Service implements SensorEventList
         alarmIntent = new Intent(this, ServiceWakeupReceiver.class);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 234, so this
         // service instance owns the one that scheduleWakeupAlarm and cancelWakeupAlarms use.
-        alarmPendingItent = PendingIntent.getBroadcast(this, 234, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmPendingIntent = PendingIntent.getBroadcast(this, 234, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         checkMigrationTasks(Utils.getAppVersionName());
 
         if (Automatic.get().isLoggedIn()) {
@@ -461,16 +461,16 @@ public class DashboardLauncherService extends Service implements SensorEventList
         // From API 19, set() may be batched and delivered late, so setExact keeps the one-minute
         // poll on time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setExact(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingItent);
+            am.setExact(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingIntent);
         } else {
-            am.set(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingItent);
+            am.set(AlarmManager.RTC_WAKEUP, ROUTE_POLL_INTERVAL + System.currentTimeMillis(), alarmPendingIntent);
         }
     }
 
     private void cancelWakeupAlarms() {
         Log.w(TAG, "Cancelled wakeup alarm");
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.cancel(alarmPendingItent);
+        am.cancel(alarmPendingIntent);
     }
 
     public void maybeShowAutoDash() {

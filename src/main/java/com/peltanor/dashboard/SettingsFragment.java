@@ -560,17 +560,17 @@ public class SettingsFragment extends PreferenceFragment {
             List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(0);
             PackageManager pm = getActivity().getPackageManager();
             for (int i = 0; i < packs.size(); i++) {
-                PackageInfo p1 = packs.get(i);
-                Intent launchIntent = pm.getLaunchIntentForPackage(p1.packageName);
+                PackageInfo packageInfo = packs.get(i);
+                Intent launchIntent = pm.getLaunchIntentForPackage(packageInfo.packageName);
                 if (launchIntent != null) {
                     AppInfo appInfoStruct = new AppInfo();
-                    appInfoStruct.name = pm.getApplicationLabel(p1.applicationInfo).toString();
+                    appInfoStruct.name = pm.getApplicationLabel(packageInfo.applicationInfo).toString();
                     // Overwrites the label from the line above with a trimmed one; only this value
                     // is kept.
-                    appInfoStruct.name = p1.applicationInfo.loadLabel(context.getPackageManager()).toString().trim();
-                    appInfoStruct.packageName = p1.packageName;
-                    appInfoStruct.activityInfo = p1.activities;
-                    appInfoStruct.icon = p1.applicationInfo.loadIcon(context.getPackageManager());
+                    appInfoStruct.name = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString().trim();
+                    appInfoStruct.packageName = packageInfo.packageName;
+                    appInfoStruct.activityInfo = packageInfo.activities;
+                    appInfoStruct.icon = packageInfo.applicationInfo.loadIcon(context.getPackageManager());
                     mApps.add(appInfoStruct);
                 }
             }

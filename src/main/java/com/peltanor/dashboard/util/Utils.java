@@ -346,13 +346,13 @@ public class Utils {
 	 * ONE_HUNDRED_MILES the box is about 322 km tall.
 	 */
 	public static LatLngBounds getBoundsFromLatLon(double lat, double lng, double radius) {
-		LatLng thisLTLNG = new LatLng(lat, lng);
+		LatLng center = new LatLng(lat, lng);
 
 		LatLngBounds bounds = new LatLngBounds.Builder()
-				.include(SphericalUtil.computeOffset(thisLTLNG, radius, 0))
-				.include(SphericalUtil.computeOffset(thisLTLNG, radius, 90))
-				.include(SphericalUtil.computeOffset(thisLTLNG, radius, 180))
-				.include(SphericalUtil.computeOffset(thisLTLNG, radius, 270)).build();
+				.include(SphericalUtil.computeOffset(center, radius, 0))
+				.include(SphericalUtil.computeOffset(center, radius, 90))
+				.include(SphericalUtil.computeOffset(center, radius, 180))
+				.include(SphericalUtil.computeOffset(center, radius, 270)).build();
 
 		return bounds;
 	}
@@ -374,13 +374,13 @@ public class Utils {
 	/**
 	 * This method converts dp unit to equivalent pixels, depending on device density.
 	 *
-	 * @param px A value in dp (density independent pixels) unit. Which we need to convert into pixels
+	 * @param dp A value in dp (density independent pixels) unit. Which we need to convert into pixels
 	 * @return An int value to represent px equivalent to dp depending on device density
 	 */
-	public static int getDp(int px) {
+	public static int getDp(int dp) {
 		Resources r = LauncherApplication.context().getResources();
 		DisplayMetrics d = r.getDisplayMetrics();
-		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, d));
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, d));
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
          * The adapter position from the last bind. Both click handlers index the activity's list
          * with it directly.
          */
-        public int itemId;
+        public int itemPosition;
         public ImageView deleteButton;
 
         public ContactViewHolder(View itemView) {
@@ -60,7 +60,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             contactName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AutoDashContact contact = mActivity.mContactHistory.get(itemId);
+                    AutoDashContact contact = mActivity.mContactHistory.get(itemPosition);
                     // The picker row is recognised by its name alone. Any entry with that name
                     // opens the contact picker.
                     if (contact.name.equals("Select From Contacts...")) {
@@ -78,7 +78,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mActivity.deleteContact(itemId);
+                    mActivity.deleteContact(itemPosition);
                 }
             });
         }
@@ -91,7 +91,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                 deleteButton.setVisibility(View.VISIBLE);
             }
             contactName.setText(contact.name);
-            itemId = position;
+            itemPosition = position;
         }
     }
 }

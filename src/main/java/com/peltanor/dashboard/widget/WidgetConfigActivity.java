@@ -19,7 +19,7 @@ public class WidgetConfigActivity extends Activity {
 
     private SharedPreferences mPrefs;
     private Button mDone;
-    private List<CheckBox> mAuthorsList = new ArrayList<>();
+    private List<CheckBox> mCheckBoxes = new ArrayList<>();
 
     /**
      * Stays 0 when the intent has no extras. With extras but no id, it becomes
@@ -52,7 +52,7 @@ public class WidgetConfigActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        for (CheckBox c : mAuthorsList) {
+        for (CheckBox c : mCheckBoxes) {
             // Each checkbox's tag is its pref key. Values are saved on every pause.
             saveToPrefs((String) c.getTag(), c.isChecked());
         }
@@ -84,7 +84,7 @@ public class WidgetConfigActivity extends Activity {
             if (child instanceof CheckBox) {
                 CheckBox checkBox = (CheckBox) child;
                 checkBox.setChecked(getPrefsBoolean((String) checkBox.getTag()));
-                mAuthorsList.add(checkBox);
+                mCheckBoxes.add(checkBox);
             } else if (child instanceof ViewGroup) {
                 collectCheckBoxes((ViewGroup) child);
             }
