@@ -27,7 +27,6 @@ public class WhatsNewFragment extends Fragment implements SetupBackPressedListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_whats_new, container, false);
 
-        // mBtnFooter is a field declared further down; Java allows that use here.
         mBtnFooter = (ViewGroup) view.findViewById(R.id.btn_continue);
 
         mWhatsNew = (HTMLTextView) view.findViewById(R.id.whats_new);
